@@ -1,0 +1,18 @@
+package com.dalnonix.commentconverter;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for the ad service, which is not rebuilt here: it keeps the preference key under which
+ * the ad-free time would be stored, and showAdView shows no ad.
+ */
+public class AdViewActivity extends Activity {
+	private String mPrefAdDisableTimeKey;
+
+	public void setPrefAdDiableTimeKey(String key) {
+		mPrefAdDisableTimeKey = key;
+	}
+
+	public void showAdView() {
+	}
+}
