@@ -88,6 +88,7 @@ public class CommentViewActivity extends AdViewFragmentActivity implements Handl
 				}
 				break;
 			case 43 : // conversion finished
+					mIsConverting = false;
 					if (mWaitDialog != null){
 						try {
 							mWaitDialog.dismiss();
@@ -117,6 +118,7 @@ public class CommentViewActivity extends AdViewFragmentActivity implements Handl
 				Util.showErrorDialog(this, getString(R.string.message_not_found_comment_data), true);
 				break;
 			case 44 : // conversion failed
+				mIsConverting = false;
 				if (mWaitDialog != null){
 					try {
 						mWaitDialog.dismiss();
@@ -129,6 +131,7 @@ public class CommentViewActivity extends AdViewFragmentActivity implements Handl
 				Util.showErrorDialog(this, R.string.message_fail_comment_convert, false);
 				break;
 			case 45 : // conversion found no comments
+				mIsConverting = false;
 				if (mWaitDialog != null){
 					try {
 						mWaitDialog.dismiss();
@@ -778,6 +781,7 @@ public class CommentViewActivity extends AdViewFragmentActivity implements Handl
 				// The conversion starts only if the path is an existing regular file. Otherwise OK
 				// does nothing and no wait dialog appears.
 				if (xmlFile.isFile()) {
+					mIsConverting = true;
 					CommentViewActivity.this.setWait(getString(R.string.message_comment_converting));
 
 					// finish() is called before the new file name, path and registries are set and

@@ -59,6 +59,7 @@ public class TestSupport {
 
 	/** Presses a button of the dialog on top and lets its click run. */
 	public static void click(int which) {
+		shadowOf(Looper.getMainLooper()).idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
