@@ -58,7 +58,7 @@ public class Convert {
 			int no = 1;
 			for (Map.Entry<Integer, Caption> entry : tto.captions.entrySet()) {
 				checkCancelled();
-				String text = entry.getValue().content.replaceAll("(?i)<br\\s*/?>", "\n");
+				String text = entry.getValue().content.replaceAll("(?i)<br\\s*/?>", "\n").trim();
 				writer.write("<chat mail=\"" + mail + "\" vpos=\"" + (entry.getKey() / 10)
 						+ "\" date=\"" + System.currentTimeMillis() + "\" no=\"" + no
 						+ "\" user_id=\"\">" + TextUtils.htmlEncode(text) + "</chat>\n");
