@@ -142,6 +142,10 @@ public class CommentListActivityTest {
 		final android.widget.TextView playTime = TestSupport.playerView(player, R.id.label_play_time);
 		waitFor(() -> "00:01".equals(playTime.getText().toString()));
 
+		// Choosing the folder the file is in moves nothing.
+		activity.onContextItemSelected(new RoboMenuItem(R.string.context_menu_move));
+		click(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(new File(dir, "a.xml").exists());
 		activity.onContextItemSelected(new RoboMenuItem(R.string.context_menu_move));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		AlertDialog folders = (AlertDialog) ShadowDialog.getLatestDialog();

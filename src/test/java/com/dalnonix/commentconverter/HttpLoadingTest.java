@@ -102,6 +102,10 @@ public class HttpLoadingTest {
 
 	private void load(MessageLoader loader, String path) throws Exception {
 		loader.setUrl(base + path);
+		load(loader);
+	}
+
+	private void load(MessageLoader loader) throws Exception {
 		loader.setCommentGetTo(1);
 		final CountDownLatch done = new CountDownLatch(1);
 		error = null;
@@ -240,19 +244,7 @@ public class HttpLoadingTest {
 		comments.setMovieId("sm9");
 		comments.setLastRes(500);
 		comments.setGroupInfos(loader.getGroupInfos());
-		final CountDownLatch done = new CountDownLatch(1);
-		comments.setEventListener(new MessageLoaderInterface.EventListener() {
-			public void onFinished(MessageLoaderInterface l) {
-				done.countDown();
-			}
-
-			public void onOccurredError(MessageLoaderInterface l, String message) {
-				done.countDown();
-			}
-		});
-		comments.setCommentGetTo(1);
-		comments.startLoad();
-		assertTrue(done.await(20, TimeUnit.SECONDS));
+		load(comments);
 		assertEquals("/api?mode=comment&id=sm9&limit=500&key=" + (4 * 1367 % 211) + "&group_id=1,3&start=0&ver=20100220",
 				requests.get(2).uri);
 		assertEquals("grouped", comments.getChats().get(0).getText());
