@@ -103,8 +103,8 @@ public class MessageLoaderTest {
 	public void undoesEscapesAndMowsLawns() throws Exception {
 		loader.setLawnMowersEnable(true);
 		loader.setLawnMowersString("w");
-		List<MessageChat> chats = load("<packet><chat vpos=\"1\">&amp;lt;3 &amp;amp; &amp;#65;&amp;#x42; lolｗｗW</chat></packet>");
-		assertEquals("<3 & AB lolw", chats.get(0).getText());
+		List<MessageChat> chats = load("<packet><chat vpos=\"1\">&amp;lt;3 &amp;amp; &amp;#65;&amp;#x42;&amp;#9999999; lolｗｗW</chat></packet>");
+		assertEquals("<3 & AB&#9999999; lolw", chats.get(0).getText());
 	}
 
 	@Test

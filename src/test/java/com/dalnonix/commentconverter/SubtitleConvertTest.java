@@ -190,6 +190,14 @@ public class SubtitleConvertTest {
 		} catch (InterruptedException expected) {
 		}
 		assertFalse(new File(dir, "out2.xml").exists());
+		// A file that can't be read leaves an earlier output alone.
+		write(new File(dir, "bad.srt"), "this is no subtitle\n");
+		try {
+			Convert.start(new File(dir, "bad.srt").getAbsolutePath(), new File(dir, "out.xml").getAbsolutePath(), 0);
+			fail("converted");
+		} catch (java.io.IOException expected) {
+		}
+		assertTrue(new File(dir, "out.xml").exists());
 		// The cancel was used up: the next conversion runs.
 		Convert.start(new File(dir, "b.ass").getAbsolutePath(), new File(dir, "out2.xml").getAbsolutePath(), 1);
 		assertTrue(new File(dir, "out2.xml").exists());

@@ -22,7 +22,7 @@ import org.apache.http.params.HttpParams;
 public abstract class Util {
 	private static final int HTTP_TIMEOUT_MS = 30 * 1000;
 	private static final Pattern LAWN_MOWERS = Pattern.compile("[wWｗＷ]{2,}");
-	private static final Pattern NUMERIC_REFERENCE = Pattern.compile("&#([xX]?)([0-9a-fA-F]+);");
+	private static final Pattern NUMERIC_REFERENCE = Pattern.compile("&#(?:([0-9]{1,7})|[xX]([0-9a-fA-F]{1,6}));");
 
 	public static void showErrorDialog(Activity activity, int messageId, boolean finish) {
 		showErrorDialog(activity, activity.getString(messageId), finish);
@@ -66,8 +66,10 @@ public abstract class Util {
 		Matcher m = NUMERIC_REFERENCE.matcher(str);
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
-			int code = Integer.parseInt(m.group(2), m.group(1).isEmpty() ? 10 : 16);
-			m.appendReplacement(sb, Matcher.quoteReplacement(new String(Character.toChars(code))));
+			int code = (m.group(1) != null) ? Integer.parseInt(m.group(1)) : Integer.parseInt(m.group(2), 16);
+			// A reference to no character stays as it is.
+			String character = Character.isValidCodePoint(code) ? new String(Character.toChars(code)) : m.group();
+			m.appendReplacement(sb, Matcher.quoteReplacement(character));
 		}
 		m.appendTail(sb);
 		return sb.toString().replace("&amp;", "&");

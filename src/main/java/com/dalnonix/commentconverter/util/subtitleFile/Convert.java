@@ -39,6 +39,7 @@ public class Convert {
 	public static void start(String source, String output, int pos) throws Exception {
 		File outputFile = new File(output);
 		Writer writer = null;
+		boolean writing = false;
 		try {
 			TimedTextObject tto;
 			InputStream is = new FileInputStream(source);
@@ -53,6 +54,7 @@ public class Convert {
 			checkCancelled();
 
 			String mail = (pos == 1) ? "shita" : "";
+			writing = true;
 			writer = new FileWriter(outputFile);
 			writer.write("<packet>\n");
 			int no = 1;
@@ -72,7 +74,10 @@ public class Convert {
 			if (writer != null) {
 				writer.close();
 			}
-			outputFile.delete();
+			// Only what this run wrote goes; a file it never reached stays.
+			if (writing) {
+				outputFile.delete();
+			}
 			throw e;
 		} finally {
 			sCancelled = false;
