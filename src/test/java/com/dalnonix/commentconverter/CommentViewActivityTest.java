@@ -233,7 +233,8 @@ public class CommentViewActivityTest {
 		click(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> new File(dir, "c2.xml").exists() && ShadowToast.showedToast(activity.getString(R.string.message_comment_convert_complete)));
 
-		waitFor(() -> list.getAdapter().getCount() == 5000);
+		// The viewer reloads behind its wait dialog.
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_convert));
 		click(AlertDialog.BUTTON_POSITIVE);
 		ShadowDialog.getLatestDialog().cancel();
