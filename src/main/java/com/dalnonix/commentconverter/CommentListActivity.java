@@ -164,16 +164,16 @@ public class CommentListActivity extends AdViewFragmentActivity implements Handl
 					// 移動実行
 					File moveFile = mFilerArrayItem.getFile();
 					if (moveFile.exists()) {
-						// The result of renameTo is not checked. The list is refreshed and the
-						// toast is shown in either case.
 						moveFile.renameTo(new File(target, moveFile.getName()));
 					}
 					
 					// 画面リフレッシュ
 					show(mDefaultPath, true);
 					
-					// メッセージ表示
-					Toast.makeText(getApplicationContext(), target.getAbsolutePath() + " " + getString(R.string.message_complete_move), Toast.LENGTH_LONG).show();
+					// メッセージ表示 (only once the file has left this folder)
+					if (!moveFile.exists()) {
+						Toast.makeText(getApplicationContext(), target.getAbsolutePath() + " " + getString(R.string.message_complete_move), Toast.LENGTH_LONG).show();
+					}
 					
 				}
 			});
@@ -252,8 +252,9 @@ public class CommentListActivity extends AdViewFragmentActivity implements Handl
 				// 選択エントリー取得
 				mFilerArrayItem = (FilerArrayItem)mListView.getItemAtPosition(position);
 				if (mFilerArrayItem.getFile().isDirectory()) {
-					show(mFilerArrayItem.getFile().getAbsolutePath(), false);
+					// Set first, so that a fall back to the root in show() is remembered.
 					mDefaultPath = mFilerArrayItem.getFile().getAbsolutePath();
+					show(mFilerArrayItem.getFile().getAbsolutePath(), false);
 				} else {
 					// XMLファイルを選択したら内部コメントビューア起動
 					SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -901,14 +902,13 @@ public class CommentListActivity extends AdViewFragmentActivity implements Handl
 	 */
 	private void deleteFile(File file, boolean isMessage)
 	{
-		// The result of delete() is not checked, so the toast appears whether or not the file was
-		// removed.
 		if (file.exists())
 		{
 			// ファイル削除
 			file.delete();
 		}
-		if (isMessage) {
+		// The toast appears only when the file is gone.
+		if (isMessage && !file.exists()) {
 			Toast.makeText(this, R.string.message_complete_delete, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -392,7 +392,7 @@ public class CommentViewActivity extends AdViewFragmentActivity implements Handl
 						ngType = 4;
 						ngCnt++;
 					} else if (chat.getNgType() == 5){
-						text = getString(R.string.ng_comment) + "（"  + getString(R.string.share_ng) + "［" + getString(R.string.ng_comment) + ":" + mShareNgWordThreshold + getString(R.string.count_over) + "］）";
+						text = getString(R.string.ng_comment) + "（"  + getString(R.string.share_ng) + "［" + getString(R.string.pref_title_ng_word) + ":" + mShareNgWordThreshold + getString(R.string.count_over) + "］）";
 						ngType = 5;
 						ngCnt++;
 					} else if (isShareNgLevel(chat.getScore())){
@@ -696,7 +696,13 @@ public class CommentViewActivity extends AdViewFragmentActivity implements Handl
 				//キーボードを隠す
 				InputMethodManager imm = (InputMethodManager)CommentViewActivity.this.getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-				int no = Integer.parseInt(editText.getText().toString());
+				// An empty field, or a number beyond int range, jumps nowhere.
+				int no;
+				try {
+					no = Integer.parseInt(editText.getText().toString());
+				} catch (NumberFormatException e) {
+					return;
+				}
 				// The number is clamped to the range 1 to mTotal and converted to a zero-based
 				// row. For example, with 120 rows an entry of 500 jumps to row index 119.
 				if (no <= 0){
@@ -716,7 +722,12 @@ public class CommentViewActivity extends AdViewFragmentActivity implements Handl
 		plus.setOnClickListener(new View.OnClickListener(){
 		      @Override
           public void onClick(View view) {
-	  				int no = Integer.parseInt(editText.getText().toString());
+	  				// An empty field counts as 0.
+	  				int no = 0;
+	  				try {
+	  					no = Integer.parseInt(editText.getText().toString());
+	  				} catch (NumberFormatException e) {
+	  				}
 	  				no++;
 	  				if (no > mTotal){
 	  					no = mTotal;
@@ -729,7 +740,11 @@ public class CommentViewActivity extends AdViewFragmentActivity implements Handl
 		minus.setOnClickListener(new View.OnClickListener(){
 		      @Override
            public void onClick(View view) {
-	  				int no = Integer.parseInt(editText.getText().toString());
+	  				int no = 0;
+	  				try {
+	  					no = Integer.parseInt(editText.getText().toString());
+	  				} catch (NumberFormatException e) {
+	  				}
 	  				no--;
 	  				if (no < 1){
 	  					no = 1;

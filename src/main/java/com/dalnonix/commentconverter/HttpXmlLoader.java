@@ -70,8 +70,11 @@ abstract public class HttpXmlLoader extends XmlLoader {
 			}
 			if (!mIsFinish) {
 				// A fresh client is needed for each attempt because loadMain's finally block shuts
-				// the current one down and clears mHttpClient.
+				// the current one down and clears mHttpClient. It gets the saved cookies too.
 				mHttpClient = createHttpClient();
+				if (mCookieStore != null) {
+					mHttpClient.setCookieStore(mCookieStore);
+				}
 			}
 		}
 	}

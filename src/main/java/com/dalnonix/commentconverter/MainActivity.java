@@ -142,7 +142,8 @@ public class MainActivity extends AdViewActivity implements Handler.Callback {
 					view.setEnabled(false);
 					break;
 				}
-				return false;
+				// Consumed, so the click that follows the press does not open it again.
+				return true;
 			}
 		});
 		
@@ -227,6 +228,8 @@ public class MainActivity extends AdViewActivity implements Handler.Callback {
 		@SuppressLint({ "WorldReadableFiles" })
 		@Override
 		protected Void doInBackground(Void... params) {
+			ZipInputStream zis = null;
+			FileOutputStream fos = null;
 			try {
 				// TTFファイルの削除
 				File[] fileList = getFilesDir().listFiles();
@@ -245,12 +248,12 @@ public class MainActivity extends AdViewActivity implements Handler.Callback {
 				
 				InputStream is = getResources().getAssets().open("msgothic.zip", AssetManager.ACCESS_STREAMING);
 
-				ZipInputStream zis = new ZipInputStream(is);
+				zis = new ZipInputStream(is);
 				ZipEntry ze;
 				// Only the first entry of the archive is read, and it is written as mspgothic.ttf
 				// whatever its name inside the zip. An empty archive writes nothing.
 				if ((ze = zis.getNextEntry()) != null) {
-					FileOutputStream fos = openFileOutput("mspgothic.ttf", MODE_WORLD_READABLE);
+					fos = openFileOutput("mspgothic.ttf", MODE_WORLD_READABLE);
 					byte[] buffer = new byte[1024];
 					int size = 0;
 					while ((size = zis.read(buffer, 0, buffer.length)) > -1) {
@@ -271,6 +274,15 @@ public class MainActivity extends AdViewActivity implements Handler.Callback {
 				zis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A partly written font would be taken as whole at the next start.
+				deleteFile("mspgothic.ttf");
+			} finally {
+				if (fos != null) {
+					FileUtil.closeIgnoreException(fos);
+				}
+				if (zis != null) {
+					FileUtil.closeIgnoreException(zis);
+				}
 			}
 		    
 			return null;

@@ -256,7 +256,8 @@ public class MessageChatController {
 
     /**
      * The message is inserted before the first wait entry the vpos comparator does not rank ahead
-     * of it. This keeps the vpos order that drawMessageCommon's break depends on.
+     * of it, or at the end when there is none. This keeps the vpos order that drawMessageCommon's
+     * break depends on.
      */
     public void addMessage(String mail, String body, int vpos, String userId) {	// for message
         // The timestamp is in seconds.
@@ -274,6 +275,9 @@ public class MessageChatController {
                         userMessageChatsWait.add(i, mc);// for message
                         break;
                     }
+                }
+                if(i == n) {
+                    userMessageChatsWait.add(mc);
                 }
             }
         }
@@ -298,6 +302,9 @@ public class MessageChatController {
                     break;
                 }
             }
+            if(i == n) {
+                chats.add(mc);
+            }
         }
     }
 
@@ -318,11 +325,13 @@ public class MessageChatController {
      * Returns the Disp list sorted by vpos. Null is passed through.
      */
     public List<MessageChat> getMessageDataChats() {	// for message
-        List<MessageChat> ret = mMessageData.getChatsDisp();
-        if(ret != null) {
-            Collections.sort(ret, MessageChat.getVposComparator());	// for message
+        synchronized(mSyncMessageData) {
+            List<MessageChat> ret = mMessageData.getChatsDisp();
+            if(ret != null) {
+                Collections.sort(ret, MessageChat.getVposComparator());	// for message
+            }
+            return ret;
         }
-        return ret;
     }
 
     public void resetMessageDataChats(Collection<MessageChat> chats) {	// for message
@@ -354,14 +363,14 @@ public class MessageChatController {
 
     /**
      * Returns the vpos of the last wait entry, the latest one given vpos order, or 0 when there is
-     * no wait list.
+     * no wait list or it is empty.
      */
     public int getLastVPos() {
         int ret = 0;
 
         List<MessageChat> userMessageChatsWait = mMessageData.getChatsWait();	// for message
 
-        if(userMessageChatsWait != null) {
+        if(userMessageChatsWait != null && !userMessageChatsWait.isEmpty()) {
             ret = userMessageChatsWait.get((mMessageData.getChatsWait().size() - 1)).getVpos();	// for message
         }
         return ret;

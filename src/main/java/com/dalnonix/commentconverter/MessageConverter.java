@@ -149,14 +149,15 @@ public class MessageConverter implements Runnable {
 
             if (chats != null && !chats.isEmpty()) {
                 int i = 1;
+                boolean isReported = false;
                 FileWriter writer = null;
                 File file;
-                // An empty name or bare ".xml" means a generated name. The last 4 characters of
-                // mPath (its extension) are replaced by "_" + 14-digit timestamp + ".xml", e.g.
+                // An empty name or bare ".xml" means a generated name. The extension of mPath, if
+                // any, is replaced by "_" + 14-digit timestamp + ".xml", e.g.
                 // "video.flv" becomes "video_<yyyyMMddHHmmss>.xml". The name is kept in mFileName.
                 if (TextUtils.isEmpty(mFileName) || ".xml".equals(mFileName)) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-                    String xmlFilePath = mPath.substring(0, mPath.length() - 4) + "_" + sdf.format(new Date()).toString() + ".xml";
+                    String xmlFilePath = mPath.replaceFirst("\\.[^./]*$", "") + "_" + sdf.format(new Date()).toString() + ".xml";
                     mFileName = new File(xmlFilePath).getName();
                     file = new File(xmlFilePath);
                 } else {
@@ -225,10 +226,13 @@ public class MessageConverter implements Runnable {
                         }
                     }
                     writer.write("</packet>");
+                    // Closed before success is told, so a failed final flush is an error.
+                    writer.close();
 
                     // Completion is reported only if not cancelled. A cancelled run's partial file
-                    // is deleted in the finally block.
+                    // is deleted in the finally block; a reported file is kept.
                     if (!mIsFinish) {
+                        isReported = true;
                         dispatchOnFinished();
                     }
                 } catch (Exception e) {
@@ -242,7 +246,7 @@ public class MessageConverter implements Runnable {
                             e.printStackTrace();
                         }
                     }
-                    if (mIsFinish) {
+                    if (mIsFinish && !isReported) {
                         file.delete();
                     }
                     // Loaded chats are cleared on every outcome: success, error or cancel.

@@ -418,8 +418,8 @@ public class MessageInfoLoader extends HttpXmlLoader implements MessageInfoLoade
 			String fileName = mFileName;
 
 			// When both sequences are present, only the first is replaced.
-			if (fileName.contains("%E2%99")) {
-				fileName = fileName.replace("%E2%99", "%23");
+			if (fileName.contains("%E2%99%AF")) {
+				fileName = fileName.replace("%E2%99%AF", "%23");
 			} else if (fileName.contains("%EF%BC%83")) {
 				fileName = fileName.replace("%EF%BC%83", "%23");
 			}

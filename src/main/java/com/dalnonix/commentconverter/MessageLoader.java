@@ -333,7 +333,8 @@ public class MessageLoader extends HttpXmlLoader implements
 		mLawnMowersString = str;
 	}
 
-	private void parse(String body) {
+	/** Returns false when the body could not be read to its end. */
+	private boolean parse(String body) {
 		mChats = null;
 		mChats = new Vector<MessageChat>(0);
 		mLastRes = 0;
@@ -345,7 +346,7 @@ public class MessageLoader extends HttpXmlLoader implements
 		}
 
 		if (TextUtils.isEmpty(body))
-			return;
+			return true;
 		// Drops a leading byte order mark so the prefix checks and the XML parser see the first
 		// tag.
 		if (body.charAt(0) == '\uFEFF')
@@ -406,6 +407,7 @@ public class MessageLoader extends HttpXmlLoader implements
 								continue;
 							}
 
+							// As in the XML form, an NG word drops the comment.
 							if (isNgWord(data.getText())) {
 								if (mNgIdRegistry.getAutoAdd()) {
 									if (mNgIdRegistry
@@ -414,6 +416,8 @@ public class MessageLoader extends HttpXmlLoader implements
 										mNgIdRegistry.save();
 									}
 								}
+								pos = endPos + 1;
+								continue;
 							}
 
 							if (isNgCommand(commands)) {
@@ -448,8 +452,9 @@ public class MessageLoader extends HttpXmlLoader implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
-			return;
+			return true;
 		}
 
 		HashMap<String, String> userIds = new HashMap<String, String>();
@@ -771,11 +776,15 @@ public class MessageLoader extends HttpXmlLoader implements
 			mNgUserInfos = null;
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	/**
@@ -977,7 +986,9 @@ public class MessageLoader extends HttpXmlLoader implements
 
 	@Override
 	protected boolean createDataFromXml(String body) {
-		parse(body);
+		if (!parse(body)) {
+			return false;
+		}
 
 		// Nothing is cached or sorted when no comment survived filtering.
 		if (mChats == null || mChats.size() <= 0) {

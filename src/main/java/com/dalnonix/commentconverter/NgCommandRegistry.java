@@ -21,7 +21,7 @@ public class NgCommandRegistry {
 	private Context mContext;
 
 	//singleton
-	private static NgCommandRegistry instance = null;
+	private static volatile NgCommandRegistry instance = null;
 	private static final String PREFERENCE_KEY = "ng_command_list";
 	private NgCommandRegistry(Context context) {
 		mImputs = new ArrayList<String>();
@@ -95,8 +95,10 @@ public class NgCommandRegistry {
 		if (instance == null) {
 	        synchronized (NgCommandRegistry.class) {
 	            if (instance == null) {
-	                instance = new NgCommandRegistry(context);
-	                instance.load();
+	                // Published only once loaded, so no caller sees a half-filled list.
+	                NgCommandRegistry registry = new NgCommandRegistry(context);
+	                registry.load();
+	                instance = registry;
 	            }
 	        }
 	    }

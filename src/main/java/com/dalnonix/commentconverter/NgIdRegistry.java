@@ -23,7 +23,7 @@ public class NgIdRegistry {
 	
 	private Context mContext;
 	
-	private static NgIdRegistry instance = null;
+	private static volatile NgIdRegistry instance = null;
 	
 	/**
 	 * データリスト
@@ -134,8 +134,10 @@ public class NgIdRegistry {
 		if (instance == null) {
 			synchronized (NgIdRegistry.class) {
 				if (instance == null) {
-					instance = new NgIdRegistry(context);
-					instance.load();
+					// Published only once loaded, so no caller sees a half-filled list.
+					NgIdRegistry registry = new NgIdRegistry(context);
+					registry.load();
+					instance = registry;
 				}
 			}
 		}
@@ -219,13 +221,13 @@ public class NgIdRegistry {
 			int imputsLen = imputs.length();
 			
 			for(int i = 0; i < imputsLen; i++) {
-				if(mImputs.contains(imputs.getString(i))) continue;
-				
-				mImputs.add(imputs.getString(i));
-				
 				if(this.getSize() >= mContext.getResources().getInteger(R.integer.pref_max_ng)) {
 					break;
 				}
+				
+				if(mImputs.contains(imputs.getString(i))) continue;
+				
+				mImputs.add(imputs.getString(i));
 			}
 			
 			// Saved once after the merge. A read or parse failure returns false before this point.

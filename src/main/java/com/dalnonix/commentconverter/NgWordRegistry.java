@@ -22,7 +22,7 @@ public class NgWordRegistry {
 	private static final String PREFERENCE_KEY = "ng_word_list";
 	private Context mContext;
 	private ArrayList<String> mImputs = new ArrayList<String>();
-	private static NgWordRegistry instance = null;
+	private static volatile NgWordRegistry instance = null;
 
 	private NgWordRegistry(Context c){
 		mContext = c;
@@ -105,8 +105,10 @@ public class NgWordRegistry {
 		if (  instance == null ) {
 			synchronized (NgWordRegistry.class ) {
 				if (  instance == null ) {
-					instance = new NgWordRegistry ( context);
-					instance.load();
+					// Published only once loaded, so no caller sees a half-filled list.
+					NgWordRegistry registry = new NgWordRegistry ( context);
+					registry.load();
+					instance = registry;
 				}
 			}
 		}

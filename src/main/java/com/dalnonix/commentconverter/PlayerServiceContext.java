@@ -69,8 +69,9 @@ public class PlayerServiceContext
 		mIntentPlayer = intent_player;
 
 		mContext.startService(mServiceIntent);
-		// Flag 0 means binding does not create the service; startService creates it.
-		mContext.bindService(mServiceIntent, mConnection, 0);
+		// Flag 0 means binding does not create the service; startService creates it. A binding
+		// still pending counts as bound, so stopService unbinds it too.
+		mBound = mContext.bindService(mServiceIntent, mConnection, 0);
 	}
 
 	public void stopService()

@@ -315,10 +315,14 @@ public class SettingDialogFragment extends DialogFragment {
                         if (value.length() == 0)
                             return;
                         
-                        // Empty input sends nothing. Integer.parseInt throws NumberFormatException
-                        // on text that is not a plain integer, such as a lone "-", or on a value
-                        // beyond int range.
-                        int arg1 = Integer.parseInt(value);
+                        // Empty input sends nothing, and so does text that is not a plain integer,
+                        // such as a lone "-", or a value beyond int range.
+                        int arg1;
+                        try {
+                            arg1 = Integer.parseInt(value);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         mHandler.obtainMessage(10, arg1, 0).sendToTarget();
                     }
                 });
@@ -332,12 +336,15 @@ public class SettingDialogFragment extends DialogFragment {
                 plus.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // An empty field becomes 0, not 1. Plus never goes above 99999, so 99999
-                        // stays 99999. The cap applies only to button presses; a typed value is
-                        // sent by OK unclamped.
+                        // An empty field, or one that is not a number, becomes 0, not 1. Plus never
+                        // goes above 99999, so 99999 stays 99999. The cap applies only to button
+                        // presses; a typed value is sent by OK unclamped.
                         int value = 0;
                         if (!TextUtils.isEmpty(mEditText1.getText())) {
-                            value = Integer.parseInt(mEditText1.getText().toString()) + 1;
+                            try {
+                                value = Integer.parseInt(mEditText1.getText().toString()) + 1;
+                            } catch (NumberFormatException e) {
+                            }
                             if (value > 99999) {
                                 value = 99999;
                             }
@@ -350,12 +357,15 @@ public class SettingDialogFragment extends DialogFragment {
                 minus.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // An empty field becomes 0, not -1. Minus never goes below -9999, so -9999
-                        // stays -9999. As with plus, only button presses are clamped, not typed
-                        // values.
+                        // An empty field, or one that is not a number, becomes 0, not -1. Minus
+                        // never goes below -9999, so -9999 stays -9999. As with plus, only button
+                        // presses are clamped, not typed values.
                         int value = 0;
                         if (!TextUtils.isEmpty(mEditText1.getText())) {
-                            value = Integer.parseInt(mEditText1.getText().toString()) - 1;
+                            try {
+                                value = Integer.parseInt(mEditText1.getText().toString()) - 1;
+                            } catch (NumberFormatException e) {
+                            }
                             if (value < -9999) {
                                 value = -9999;
                             }
@@ -472,6 +482,8 @@ public class SettingDialogFragment extends DialogFragment {
                                 mTextView.setText("http://www.nicovideo.jp/watch/");
                                 break;
                         }
+                        // As when the dialog opens: free text for position 4, digits for the rest.
+                        mEditText1.setInputType(position == 4 ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE : InputType.TYPE_CLASS_NUMBER);
                     }
                     @Override
                     public void onNothingSelected(AdapterView<?> parent) {

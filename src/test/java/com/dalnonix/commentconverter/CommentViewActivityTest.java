@@ -181,9 +181,17 @@ public class CommentViewActivityTest {
 		no.setText("60");
 		jump.findViewById(R.id.button_plus).performClick();
 		assertEquals("60", no.getText().toString());
+		no.setText("");
+		jump.findViewById(R.id.button_plus).performClick();
+		assertEquals("1", no.getText().toString());
 		no.setText("500");
 		click(AlertDialog.BUTTON_POSITIVE);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(59, list.getLastVisiblePosition());
+		// An empty number jumps nowhere.
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_comment_jump));
+		((EditText) dialog().findViewById(R.id.text_comment_no)).setText("");
+		click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(59, list.getLastVisiblePosition());
 	}
 
@@ -241,6 +249,35 @@ public class CommentViewActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowToast.showedToast(activity.getString(R.string.message_comment_convert_cancel)));
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void aReportedConversionKeepsItsFileWhenFinishedRightAway() throws Exception {
+		File source = write(new File(dir, "r.xml"), "<packet><chat vpos=\"1\" user_id=\"u\">hi</chat></packet>");
+		MessageConverter converter = new MessageConverter(PreferenceManager.getDefaultSharedPreferences(app));
+		converter.setPath(source.getAbsolutePath());
+		converter.setFileName("r2.xml");
+		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		converter.setEventListener(new MessageConverter.EventListener() {
+			public void onFinished(MessageConverter sender) {
+				// The caller finishes the converter as soon as it hears of success.
+				new Thread(sender::finish).start();
+				while (!sender.mIsFinish) {
+					Thread.yield();
+				}
+				done.countDown();
+			}
+
+			public void onOccurredError(MessageConverter sender, String message) {
+			}
+
+			public void onOccurredError_not_found(MessageConverter sender, String message) {
+			}
+		});
+		converter.startConvert();
+		assertTrue(done.await(10, java.util.concurrent.TimeUnit.SECONDS));
+		converter.finish();
+		assertTrue(new File(dir, "r2.xml").isFile());
 	}
 
 	@Test

@@ -195,12 +195,20 @@ public class HttpLoadingTest {
 		starter.start();
 		answer(200, "<packet><chat vpos=\"1\">again</chat></packet>", false, null);
 		MessageLoader retried = new MessageLoader();
+		// The retry still carries the saved session cookie.
+		org.apache.http.impl.client.BasicCookieStore saved = new org.apache.http.impl.client.BasicCookieStore();
+		org.apache.http.impl.cookie.BasicClientCookie cookie = new org.apache.http.impl.cookie.BasicClientCookie("s", "1");
+		cookie.setDomain("127.0.0.1");
+		cookie.setPath("/");
+		saved.addCookie(cookie);
+		retried.setCookie(saved);
 		base = "http://127.0.0.1:" + port;
 		load(retried, "/late");
 		starter.join();
 		late[0].stop(0);
 		assertEquals(null, error);
 		assertEquals("again", retried.getChats().get(0).getText());
+		assertEquals("s=1", requests.get(requests.size() - 1).cookie);
 	}
 
 	@Test
@@ -248,6 +256,13 @@ public class HttpLoadingTest {
 		assertEquals("/api?mode=comment&id=sm9&limit=500&key=" + (4 * 1367 % 211) + "&group_id=1,3&start=0&ver=20100220",
 				requests.get(2).uri);
 		assertEquals("grouped", comments.getChats().get(0).getText());
+	}
+
+	@Test
+	public void infoLoaderTakesTheSharpSignAsTheNumberMark() {
+		MessageInfoLoader loader = new MessageInfoLoader(100, 0);
+		loader.setFileName("abc%E2%99%AF3");
+		assertEquals("ver=20100220&filename=abc%233&cnt=0&mode=mySourceSearch", loader.createXmlForRequest());
 	}
 
 	@Test

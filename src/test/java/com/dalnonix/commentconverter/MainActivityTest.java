@@ -1,11 +1,16 @@
 package com.dalnonix.commentconverter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,12 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +67,21 @@ public class MainActivityTest {
 			Thread.sleep(50);
 		}
 		assertEquals(expected, ttf.length());
+	}
+
+	@Test
+	public void aLongPressOpensItsEntryOnce() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = activity.findViewById(R.id.list_view_main);
+		ShadowLooper.idleMainLooper();
+		View row = list.getChildAt(2);
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertNotNull(Shadows.shadowOf(activity).getNextStartedActivity());
+		assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
 	}
 }

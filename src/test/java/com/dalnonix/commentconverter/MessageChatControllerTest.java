@@ -13,6 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -122,6 +123,18 @@ public class MessageChatControllerTest {
 		assertNotNull(canvas.find("mine"));
 		// A comment sent by the user is framed.
 		assertEquals(1, canvas.frames);
+	}
+
+	@Test
+	public void sentCommentsLaterThanAllWaitingJoinTheEnd() {
+		controller.setMessageDataChats(chats);
+		assertEquals(0, controller.getLastVPos());
+		controller.addMessage("", "late", 200, "my_self");
+		assertEquals(200, controller.getLastVPos());
+		assertNotNull(frame(200).find("late"));
+		Vector<MessageChat> vector = new Vector<MessageChat>();
+		controller.addMessage(vector, "", "mine", 5, "my_self");
+		assertEquals(1, vector.size());
 	}
 
 	@Test

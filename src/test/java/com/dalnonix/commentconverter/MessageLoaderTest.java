@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 public class MessageLoaderTest {
 	private Application app;
 	private MessageLoader loader;
+	private String error;
 
 	@Before
 	public void setUp() throws Exception {
@@ -42,7 +43,8 @@ public class MessageLoaderTest {
 			}
 
 			@Override
-			public void onOccurredError(MessageLoaderInterface info, String error) {
+			public void onOccurredError(MessageLoaderInterface info, String message) {
+				error = message;
 				done.countDown();
 			}
 		});
@@ -100,6 +102,12 @@ public class MessageLoaderTest {
 	}
 
 	@Test
+	public void aFileThatBreaksOffIsAnError() throws Exception {
+		load("<packet><chat vpos=\"1\">read</chat><chat>no time</chat></packet>");
+		assertEquals("Comment XML parse failed", error);
+	}
+
+	@Test
 	public void undoesEscapesAndMowsLawns() throws Exception {
 		loader.setLawnMowersEnable(true);
 		loader.setLawnMowersString("w");
@@ -131,5 +139,10 @@ public class MessageLoaderTest {
 		assertArrayEquals(new String[] { "a line of thirty characters...\nand one more", "fine" }, texts(chats));
 		// The author of an NG word became an NG id, and it was saved.
 		assertTrue(ids.checkDuplicateData("spammer"));
+
+		// The line form drops an NG word too.
+		loader.finish();
+		chats = load("<movie_id_momoiro>1</movie_id_momoiro>\r\nspammer2<>x<>1<>spam\nu<>x<>2<>fine\n");
+		assertArrayEquals(new String[] { "fine" }, texts(chats));
 	}
 }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.InputType;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -89,6 +90,15 @@ public class SettingDialogsTest implements Handler.Callback {
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(10, messages.get(0).what);
 		assertEquals(-7, messages.get(0).arg1);
+
+		// A lone minus sign is no number: plus starts from 0 and OK sends nothing.
+		show(shift, R.id.menu_comment_shift);
+		edit(R.id.text_comment_shift).setText("-");
+		dialog.findViewById(R.id.button_plus).performClick();
+		assertEquals("0", edit(R.id.text_comment_shift).getText().toString());
+		edit(R.id.text_comment_shift).setText("-");
+		click(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(messages.isEmpty());
 	}
 
 	@Test
@@ -103,6 +113,7 @@ public class SettingDialogsTest implements Handler.Callback {
 		assertEquals(1, sites.getSelectedItemPosition());
 		assertEquals("http://www.nosub.tv/watch/", ((TextView) dialog.findViewById(R.id.label_comment_url)).getText().toString());
 		select(R.id.spinner_comment_url, 4);
+		assertEquals(InputType.TYPE_CLASS_TEXT, edit(R.id.text_movie_id).getInputType() & InputType.TYPE_MASK_CLASS);
 		assertEquals("http://www.nicovideo.jp/watch/", ((TextView) dialog.findViewById(R.id.label_comment_url)).getText().toString());
 		edit(R.id.text_movie_id).setText("sm9");
 		click(AlertDialog.BUTTON_POSITIVE);

@@ -49,6 +49,7 @@ public class ConfFileListDialog extends Activity implements View.OnClickListener
 			if(selectFile.isDirectory()){
 				show(selectFile.getAbsolutePath(), selectFile.getPath());
 			}else{
+				mFilerArrayItem = mItems.get(which);
 				_listener.onClickFileList(selectFile);
 			}
 		}

@@ -142,11 +142,12 @@ public abstract class FileUtil {
 	 * ファイル移動
 	 * @param source コピー元ファイル
 	 * @param dest コピー先ファイル
+	 * @return false when the file could not be moved
 	 */
-	public static void moveFile(File source, File dest)
+	public static boolean moveFile(File source, File dest)
 	{
 		// renameTo can fail, for example across storage volumes; the fallback copies then deletes
-		// the source. A failed copy is only printed, leaving the source in place and possibly a
+		// the source. A failed copy returns false, leaving the source in place and possibly a
 		// partial destination.
 		if(!source.renameTo(dest))
 		{
@@ -158,8 +159,10 @@ public abstract class FileUtil {
 			catch(IOException e)
 			{
 				e.printStackTrace();
+				return false;
 			}
 		}
+		return true;
 	}
 	
 	/**
@@ -195,7 +198,7 @@ public abstract class FileUtil {
 		}
 		catch(Exception e)
 		{
-			// Any exception, such as a path with no '.', ends the whole pass and later files stay.
+			// Any exception ends the whole pass and later files stay.
 			e.printStackTrace();
 		}
 	}
@@ -860,7 +863,11 @@ public abstract class FileUtil {
 	public static int getHdpFileType(String fileName)
 	{
 		int fileType = FILE_TYPE_UNKNOW;
-		fileName = fileName.substring(0, fileName.lastIndexOf("."));
+		// A name without an extension is taken whole.
+		if (fileName.lastIndexOf(".") >= 0)
+		{
+			fileName = fileName.substring(0, fileName.lastIndexOf("."));
+		}
 		
 		InputStream stream = null;
 		InputStreamReader reader = null;
@@ -1122,8 +1129,12 @@ public abstract class FileUtil {
 			//ファイルフォルダ区別→ファイル日時
 			if ((file1.isDirectory() && file2.isDirectory()) || (!file1.isDirectory() && !file2.isDirectory()))
 			{
-				// The newer file (larger lastModified) sorts first; 0 is never returned.
-				if (file1.lastModified() > file2.lastModified())
+				// The newer file (larger lastModified) sorts first; equal times compare equal.
+				if (file1.lastModified() == file2.lastModified())
+				{
+					return 0;
+				}
+				else if (file1.lastModified() > file2.lastModified())
 				{
 					return -1;
 				}
@@ -1151,7 +1162,11 @@ public abstract class FileUtil {
 			if ((file1.isDirectory() && file2.isDirectory()) || (!file1.isDirectory() && !file2.isDirectory()))
 			{
 				// Here the older file sorts first.
-				if (file1.lastModified() < file2.lastModified())
+				if (file1.lastModified() == file2.lastModified())
+				{
+					return 0;
+				}
+				else if (file1.lastModified() < file2.lastModified())
 				{
 					return -1;
 				}
@@ -1189,7 +1204,11 @@ public abstract class FileUtil {
 					int size1 = in1.available();
 					int size2 = in2.available();
 					
-					if (size1 > size2)
+					if (size1 == size2)
+					{
+						return 0;
+					}
+					else if (size1 > size2)
 					{
 						return -1;
 					}
@@ -1201,9 +1220,9 @@ public abstract class FileUtil {
 				catch(IOException e)
 				{
 					// Opening a directory fails, so two directories compare through this branch
-					// and always get 1.
+					// and compare equal.
 					e.printStackTrace();
-					return 1;
+					return 0;
 				}
 				finally
 				{
@@ -1259,7 +1278,11 @@ public abstract class FileUtil {
 					int size2 = in2.available();
 					
 					// Here the smaller file sorts first.
-					if (size1 < size2)
+					if (size1 == size2)
+					{
+						return 0;
+					}
+					else if (size1 < size2)
 					{
 						return -1;
 					}
@@ -1271,8 +1294,8 @@ public abstract class FileUtil {
 				catch(IOException e)
 				{
 					e.printStackTrace();
-					// Directory pairs and unreadable files get -1 here.
-					return -1;
+					// Directory pairs and unreadable files compare equal here.
+					return 0;
 				}
 				finally
 				{

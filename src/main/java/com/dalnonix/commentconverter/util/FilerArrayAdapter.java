@@ -57,6 +57,7 @@ public class FilerArrayAdapter extends ArrayAdapter<FilerArrayItem> {
 		if (item.getIconResource() == 0) {
 			icon.setVisibility(View.GONE);
 		}else{
+			icon.setVisibility(View.VISIBLE);
 			icon.setImageResource(item.getIconResource());
 			// 画像サイズを設定
 			ViewGroup.LayoutParams param = icon.getLayoutParams();

@@ -47,6 +47,7 @@ public class SubFileListDialog extends Activity implements View.OnClickListener,
 			if(selectFile.isDirectory()){
 				show(selectFile.getAbsolutePath(), selectFile.getPath());
 			}else{
+				mFilerArrayItem = mItems.get(which);
 				_listener.onClickFileList(selectFile);
 			}
 		}
