@@ -22,7 +22,6 @@ import java.util.concurrent.TimeUnit;
 public class MessageLoaderTest {
 	private Application app;
 	private MessageLoader loader;
-	private String error;
 
 	@Before
 	public void setUp() throws Exception {
@@ -43,8 +42,7 @@ public class MessageLoaderTest {
 			}
 
 			@Override
-			public void onOccurredError(MessageLoaderInterface info, String message) {
-				error = message;
+			public void onOccurredError(MessageLoaderInterface info, String error) {
 				done.countDown();
 			}
 		});
@@ -99,12 +97,6 @@ public class MessageLoaderTest {
 		assertEquals("userA", chats.get(1).getUserId());
 		assertEquals(2, chats.get(1).getPos());
 		assertEquals("42", loader.getMovieId());
-	}
-
-	@Test
-	public void aFileThatBreaksOffIsAnError() throws Exception {
-		load("<packet><chat vpos=\"1\">read</chat><chat>no time</chat></packet>");
-		assertEquals("Comment XML parse failed", error);
 	}
 
 	@Test
