@@ -209,7 +209,7 @@ public class CommentListActivity extends AdViewFragmentActivity implements Handl
 		
 		setContentView(R.layout.activity_main);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Honeycomb以降はActionBarのホーム選択を有効化
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}

@@ -233,7 +233,7 @@ public class CommentViewActivity extends AdViewFragmentActivity implements Handl
 		setContentView(R.layout.activity_comment_view);
         // The action bar exists only from API 11, so the up button and the subtitle are set only
         // there.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	getActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
@@ -429,7 +429,7 @@ public class CommentViewActivity extends AdViewFragmentActivity implements Handl
 		mListView.setSelectionFromTop(position, y);
 
 		String subtitle = getString(R.string.comment) + ":" + okCnt + getString(R.string.count) + "［NG:" + ngCnt + getString(R.string.count) + "］" ;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		getActionBar().setSubtitle(subtitle);
     	}
 

@@ -77,7 +77,7 @@ public class MainActivity extends AdViewActivity implements Handler.Callback {
 			 AsyncTask<Void, Void, Void> initTask = new InitFontTask();
 			 // From API 11, execute runs tasks one after another on a single serial executor.
 			 // Using the thread pool keeps this task from waiting behind other AsyncTasks.
-			 if (Build.VERSION.SDK_INT < 11) {
+			 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				 initTask.execute();
 			 } else {
 				 initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -264,7 +264,7 @@ public class MainActivity extends AdViewActivity implements Handler.Callback {
 				    
 				    // File.setReadable, setWritable and setExecutable need API 9. The file is
 				    // readable by everyone but writable only by the owner.
-				    if (Build.VERSION.SDK_INT >= 9) {
+				    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				    	File ttf = new File(filename);					    	
 				    	ttf.setReadable(true, false);
 				    	ttf.setWritable(true, true);
@@ -379,7 +379,7 @@ public class MainActivity extends AdViewActivity implements Handler.Callback {
 						
 						AsyncTask<Object, Void, Integer> convertTask = new ConvertTask();
 						
-						if (Build.VERSION.SDK_INT < 11) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 							// Argument order must match ConvertTask: source file, output file,
 							// then position as an Integer.
 							convertTask.execute(file, outputFile, pos);

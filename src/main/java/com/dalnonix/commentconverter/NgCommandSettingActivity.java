@@ -128,7 +128,7 @@ public class NgCommandSettingActivity extends FragmentActivity implements Handle
 		
 
 		// getActionBar exists only from API 11. Older devices use mBackButton instead.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar actionBar = getActionBar();
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
@@ -138,7 +138,7 @@ public class NgCommandSettingActivity extends FragmentActivity implements Handle
 
 		mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 		// ArrayAdapter.addAll exists only from API 11, so older devices add items one by one.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mAdapter.addAll(imputs);
 		}else {
 			for(String item: imputs) {
@@ -166,7 +166,7 @@ public class NgCommandSettingActivity extends FragmentActivity implements Handle
 		});
 		
 		mBackButton = (ImageButton)findViewById(R.id.button_ng_back);
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mBackButton.setVisibility(View.GONE);
 		}else {
 			mBackButton.setOnClickListener(new View.OnClickListener() {
@@ -273,7 +273,7 @@ public class NgCommandSettingActivity extends FragmentActivity implements Handle
 								final ArrayList<String> ngCommandList = mNgCommandRegistry.getList();
 
 								mAdapter.clear();
-								if(Build.VERSION.SDK_INT >= 11) {
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									mAdapter.addAll(ngCommandList);
 								}else {
 									for(String commandItem: ngCommandList) {

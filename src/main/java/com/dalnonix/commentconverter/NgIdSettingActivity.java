@@ -57,7 +57,7 @@ public class NgIdSettingActivity extends FragmentActivity implements Handler.Cal
 		setContentView(R.layout.activity_ng_setting);
 		// The action bar exists only from API 11. Below that, the layout's own back button at
 		// mBackButton takes its place.
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			ActionBar actionBar = getActionBar();
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
@@ -71,7 +71,7 @@ public class NgIdSettingActivity extends FragmentActivity implements Handler.Cal
 				android.R.layout.simple_list_item_1 );
 
 		// ArrayAdapter.addAll was added in API 11, so older devices add the items one at a time.
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			mAdapter.addAll(imputs);
 		}else{
 			for(String msg : imputs){
@@ -106,7 +106,7 @@ public class NgIdSettingActivity extends FragmentActivity implements Handler.Cal
 		});
 
 		mBackButton = (ImageButton)findViewById(R.id.button_ng_back);
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			mBackButton.setVisibility(View.GONE);
 		}else{
 			mBackButton.setOnClickListener(new View.OnClickListener() {
@@ -209,7 +209,7 @@ public class NgIdSettingActivity extends FragmentActivity implements Handler.Cal
 						if(result){
 							ArrayList<String> imputs = mNgIdRegistry.getList();
 							mAdapter.clear();
-							if(Build.VERSION.SDK_INT >= 11){
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 								mAdapter.addAll(imputs);
 							}else{
 								for(String msg : imputs){

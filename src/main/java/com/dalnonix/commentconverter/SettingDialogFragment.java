@@ -399,9 +399,8 @@ public class SettingDialogFragment extends DialogFragment {
                         msg.sendToTarget();
                         
                         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        // The flag 2 is InputMethodManager.HIDE_NOT_ALWAYS. The keyboard is hidden
-                        // only after the message has been queued.
-                        imm.hideSoftInputFromWindow(mEditText1.getWindowToken(), 2);
+                        // The keyboard is hidden only after the message has been queued.
+                        imm.hideSoftInputFromWindow(mEditText1.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
                 });
                 builder.setNegativeButton(android.R.string.cancel, new OnClickListener() {
@@ -512,8 +511,8 @@ public class SettingDialogFragment extends DialogFragment {
                         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         // Both fields may own the keyboard, so each window token is asked to hide
                         // it.
-                        imm.hideSoftInputFromWindow(mEditText1.getWindowToken(), 2);
-                        imm.hideSoftInputFromWindow(mEditText2.getWindowToken(), 2);
+                        imm.hideSoftInputFromWindow(mEditText1.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        imm.hideSoftInputFromWindow(mEditText2.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
                 });
                 builder.setNegativeButton(android.R.string.cancel, new OnClickListener() {
@@ -566,7 +565,7 @@ public class SettingDialogFragment extends DialogFragment {
                             msg.sendToTarget();
                             
                             InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(mEditText1.getWindowToken(), 2);
+                            imm.hideSoftInputFromWindow(mEditText1.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         }
                     }
                 });

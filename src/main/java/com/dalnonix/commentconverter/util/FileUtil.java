@@ -1432,7 +1432,7 @@ public abstract class FileUtil {
 		// app-specific directory is sought.
 		if(!dirFile.isDirectory() || !dirFile.canWrite())
 		{
-			if(Build.VERSION.SDK_INT >= 19)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				// Available from API 19; the first writable entry wins, and if none is, the
 				// unusable root path is still returned.
