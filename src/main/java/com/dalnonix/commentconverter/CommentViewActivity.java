@@ -286,8 +286,8 @@ public class CommentViewActivity extends AdViewFragmentActivity implements Handl
 	    mMessageLoader.setNgWordLengthAA(true);
 	    mMessageLoader.setLawnMowersEnable(lawnMowersEnable);
 	    mMessageLoader.setLawnMowersString(lawnMowersString);
-	    mMessageLoader.setCommentGetTo(1);
-	    mMessageLoader.setCommentGetFrom(2);
+	    mMessageLoader.setCommentGetTo(MessageLoaderInterface.COMMENT_GET_TO_LOCAL);
+	    mMessageLoader.setCommentGetFrom(MessageLoaderInterface.COMMENT_GET_FROM_VIEWER);
 		mMessageLoader.setEventListener(new MessageLoaderInterface.EventListener() {
 
 			@Override
@@ -345,7 +345,7 @@ public class CommentViewActivity extends AdViewFragmentActivity implements Handl
 		int okCnt = 0;
 		int ngCnt = 0;
 		for (MessageChat chat : chats) {
-			int ngType = 0;
+			int ngType = CommentViewArrayItem.NG_TYPE_NONE;
 			String text = chat.getText();
 			int color = chat.getColor();
 			if (color == Color.BLACK) {
@@ -355,25 +355,25 @@ public class CommentViewActivity extends AdViewFragmentActivity implements Handl
 			if ((TextUtils.isEmpty(mSearchWord) || text.contains(mSearchWord)) &&
 				(TextUtils.isEmpty(mSearchId)   || (!TextUtils.isEmpty(chat.getUserId()) && chat.getUserId().equals(mSearchId)))
 			) {
-				// Checks run in a fixed order and the first match wins: NG ID (2), NG word (1), NG
-				// command (6), length (3). After those come shared NG from the loader (4, 5) and
-				// score level (7). The ngType values are read back by the context menu.
+				// Checks run in a fixed order and the first match wins: NG ID, NG word, NG command,
+				// length. After those come shared NG from the loader and score level. The ngType
+				// values are read back by the context menu.
 				if (isNgId(chat.getUserId())) {
 					text = getString(R.string.ng_comment) + "（"  + getString(R.string.pref_title_ng_id) + "）";
-					ngType = 2;
+					ngType = CommentViewArrayItem.NG_TYPE_ID;
 					ngCnt++;
 				} else if (isNgWord(text)) {
 					text = getString(R.string.ng_comment) + "（"  + getString(R.string.pref_title_ng_word) + "）";
-					ngType = 1;
+					ngType = CommentViewArrayItem.NG_TYPE_WORD;
 					ngCnt++;
 				} else if (isNgCommand(chat.getMail())) {
 					text = getString(R.string.ng_comment) + "（"  + getString(R.string.pref_title_ng_command) + "）";
-					ngType = 6;
+					ngType = CommentViewArrayItem.NG_TYPE_COMMAND;
 					ngCnt++;
 				} else if (text.length() >= ngWordLength ) {
 					if (!ngWordLengthAA) {
 						text = getString(R.string.ng_comment) + "（"  + getString(R.string.pref_title_ng_word_length) + "）";
-						ngType = 3;
+						ngType = CommentViewArrayItem.NG_TYPE_LENGTH;
 						ngCnt++;
 					} else {
 						// multi-line comments (ASCII art) are exempt from the length limit
@@ -381,23 +381,23 @@ public class CommentViewActivity extends AdViewFragmentActivity implements Handl
 						Matcher m = p.matcher(chat.getText());
 						if (!m.find()) {
 							text = getString(R.string.ng_comment) + "（"  + getString(R.string.pref_title_ng_word_length) + "）";
-							ngType = 3;
+							ngType = CommentViewArrayItem.NG_TYPE_LENGTH;
 							ngCnt++;
 						}
 					}
 				}
-				if (ngType == 0) {
-					if (chat.getNgType() == 4) {
+				if (ngType == CommentViewArrayItem.NG_TYPE_NONE) {
+					if (chat.getNgType() == CommentViewArrayItem.NG_TYPE_SHARE_ID) {
 						text = getString(R.string.ng_comment) + "（"  + getString(R.string.share_ng) + "［" + getString(R.string.pref_title_ng_id) + ":" + mShareNgIdThreshold + getString(R.string.count_over) + "］）";
-						ngType = 4;
+						ngType = CommentViewArrayItem.NG_TYPE_SHARE_ID;
 						ngCnt++;
-					} else if (chat.getNgType() == 5){
+					} else if (chat.getNgType() == CommentViewArrayItem.NG_TYPE_SHARE_COMMENT){
 						text = getString(R.string.ng_comment) + "（"  + getString(R.string.share_ng) + "［" + getString(R.string.pref_title_ng_word) + ":" + mShareNgWordThreshold + getString(R.string.count_over) + "］）";
-						ngType = 5;
+						ngType = CommentViewArrayItem.NG_TYPE_SHARE_COMMENT;
 						ngCnt++;
 					} else if (isShareNgLevel(chat.getScore())){
 						text = getString(R.string.ng_comment) + "（"  + getString(R.string.pref_title_share_ng_level) + "）";
-						ngType = 7;
+						ngType = CommentViewArrayItem.NG_TYPE_SHARE_LEVEL;
 						ngCnt++;
 					} else {
 						okCnt++;
@@ -494,17 +494,17 @@ public class CommentViewActivity extends AdViewFragmentActivity implements Handl
 		   // Adding an NG word or searching by word is offered only for rows that are not hidden.
 		   // For rows with a user ID, the ID entry toggles between add and delete depending on
 		   // whether the row was hidden by NG ID.
-		   if (item.getNgType() == 0) {
+		   if (item.getNgType() == CommentViewArrayItem.NG_TYPE_NONE) {
 			   menu.add(Menu.NONE, R.string.context_menu_ng_word, 0, getString(R.string.context_menu_ng_word));
 		   }
 		   if (!TextUtils.isEmpty(mCommentViewArrayItem.getUserId())) {
-			   if (item.getNgType() !=  2) {
+			   if (item.getNgType() != CommentViewArrayItem.NG_TYPE_ID) {
 				   menu.add(Menu.NONE, R.string.context_menu_ng_id, 0, getString(R.string.context_menu_ng_id));
 			   } else {
 				   menu.add(Menu.NONE, R.string.context_menu_ng_id_delete, 0, getString(R.string.context_menu_ng_id_delete));
 			   }
 		   }
-		   if (item.getNgType() == 0) {
+		   if (item.getNgType() == CommentViewArrayItem.NG_TYPE_NONE) {
 			   menu.add(Menu.NONE, R.id.menu_search_comment_word, 0, getString(R.string.menu_search_comment_word));
 		   }
 		   if (!TextUtils.isEmpty(mCommentViewArrayItem.getUserId())) {
@@ -525,7 +525,7 @@ public class CommentViewActivity extends AdViewFragmentActivity implements Handl
 		 		settingDialogFragment.setHandler(mHandler);
 		  		settingDialogFragment.setText1(mCommentViewArrayItem.getText());
 		  		settingDialogFragment.setArg1(menuId);
-		  		settingDialogFragment.show(getSupportFragmentManager(), String.valueOf(3));
+		  		settingDialogFragment.show(getSupportFragmentManager(), String.valueOf(SettingDialogFragment.TAG_NG_WORD_ADD));
 	    	 }
 	          break;
 	    case R.string.context_menu_ng_id :
@@ -536,7 +536,7 @@ public class CommentViewActivity extends AdViewFragmentActivity implements Handl
 		 		settingDialogFragment.setHandler(mHandler);
 		  		settingDialogFragment.setText1(mCommentViewArrayItem.getUserId());
 		  		settingDialogFragment.setArg1(menuId);
-		  		settingDialogFragment.show(getSupportFragmentManager(), String.valueOf(1));
+		  		settingDialogFragment.show(getSupportFragmentManager(), String.valueOf(SettingDialogFragment.TAG_NG_ID_ADD));
 	    	 }
 	          break;
 	    case R.string.context_menu_ng_id_delete :
@@ -875,10 +875,10 @@ public class CommentViewActivity extends AdViewFragmentActivity implements Handl
 	}
 	private boolean isShareNgLevel(int score) {
 		boolean flag = false;
-		// Score filtering is skipped when the comment type is 1. A higher level hides more: for
-		// example, a score of -2000 is hidden at levels 3 and 4 but shown at levels 1 and 2. Level
-		// 0 or any other value disables it.
-		if (mMessageLoader.getCommentType() != 1) {
+		// Score filtering is skipped when the comment type is DALNONIX. A higher level hides more:
+		// for example, a score of -2000 is hidden at levels 3 and 4 but shown at levels 1 and 2.
+		// Level 0 or any other value disables it.
+		if (mMessageLoader.getCommentType() != MessageLoaderInterface.COMMENT_TYPE_DALNONIX) {
 			switch (mShareNgLevel) {
 				case 1 : flag = score <= -10000;
 					break;

@@ -61,7 +61,7 @@ abstract public class HttpXmlLoader extends XmlLoader {
 		
 		// Allows three retries after the first attempt, so four attempts in all. loadMain resets
 		// this count whenever a response arrives.
-		mNetworkIORetryCount = 3;
+		mNetworkIORetryCount = NETWORK_IO_RETRY_COUNT;
 		
 		// loadMain returns true only to ask for a retry after a network error.
 		while (!mIsFinish) {
@@ -135,7 +135,7 @@ abstract public class HttpXmlLoader extends XmlLoader {
 				StatusLine status = response.getStatusLine();
 				// A response was received, so the network is reachable again and the retry budget
 				// is refilled.
-				mNetworkIORetryCount = 3;
+				mNetworkIORetryCount = NETWORK_IO_RETRY_COUNT;
 	
 				int nHttpStatus = status.getStatusCode();
 	

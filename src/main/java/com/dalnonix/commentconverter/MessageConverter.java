@@ -73,8 +73,8 @@ public class MessageConverter implements Runnable {
         mMessageLoader.setNgWordLengthAA(ngWordLengthAA);
         mMessageLoader.setLawnMowersEnable(lawnMowersEnable);
         mMessageLoader.setLawnMowersString(lawnMowersString);
-        mMessageLoader.setCommentGetTo(1);
-        mMessageLoader.setCommentGetFrom(2);
+        mMessageLoader.setCommentGetTo(MessageLoaderInterface.COMMENT_GET_TO_LOCAL);
+        mMessageLoader.setCommentGetFrom(MessageLoaderInterface.COMMENT_GET_FROM_VIEWER);
 
         mMessageLoader.setEventListener(new MessageLoaderInterface.EventListener() {
 

@@ -3,6 +3,7 @@ package com.dalnonix.commentconverter;
 import android.text.TextUtils;
 import android.util.Xml;
 
+import com.dalnonix.commentconverter.util.CommentViewArrayItem;
 import com.dalnonix.commentconverter.util.FileUtil;
 import com.dalnonix.commentconverter.util.Util;
 
@@ -38,7 +39,7 @@ public class MessageLoader extends HttpXmlLoader implements
 	private Vector<MessageChat> mChats;
 	private String mUrl;
 	private int mLastRes;
-	private int mCommentGetFrom = 0;
+	private int mCommentGetFrom = COMMENT_GET_FROM_PLAYER;
 	private int mCommentGetTo;
 	private List<MessageInfoLoaderInterface.GroupInfo> mGroupInfos;
 	private String mPostData = null;
@@ -125,17 +126,17 @@ public class MessageLoader extends HttpXmlLoader implements
 	public void setUrl(String url) {
 		mUrl = url;
 		// The order matters: exact prefixes come first, and nicovideo is matched anywhere in the
-		// URL. parse may later switch the type to 1 when it meets a "base" tag.
+		// URL. parse may later switch the type to DALNONIX when it meets a "base" tag.
 		if (mUrl.startsWith("https://www.nosub.tv/"))
-			mCommnetType = 2;
+			mCommnetType = COMMENT_TYPE_NOSUB;
 		else if (mUrl.startsWith("http://comment.saymove.org/"))
-			mCommnetType = 3;
+			mCommnetType = COMMENT_TYPE_SAYMOVE;
 		else if (mUrl.startsWith("http://comment.momovideo.net/"))
-			mCommnetType = 4;
+			mCommnetType = COMMENT_TYPE_MOMOIRO;
 		else if (mUrl.contains("nicovideo.jp/"))
-			mCommnetType = 5;
+			mCommnetType = COMMENT_TYPE_NICO;
 		else
-			mCommnetType = 0;
+			mCommnetType = COMMENT_TYPE_NORMAL;
 	}
 
 	@Override
@@ -355,7 +356,7 @@ public class MessageLoader extends HttpXmlLoader implements
 		// Line format: one comment per line, fields split by "<>". Field 0 is the user id, field 2
 		// is seconds, field 3 is the text and the optional field 4 holds commands. Only a line
 		// ending in "\n" is read.
-		if (mCommnetType == 4
+		if (mCommnetType == COMMENT_TYPE_MOMOIRO
 				|| body.startsWith("<movie_id_momoiro>")) {
 			int pos = 0;
 			try {
@@ -515,10 +516,10 @@ public class MessageLoader extends HttpXmlLoader implements
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
 					tagName = parser.getName();
-					// A "base" tag marks type 1. Its d attribute is the base date in base 36, and
+					// A "base" tag marks DALNONIX. Its d attribute is the base date in base 36, and
 					// each "c" date is taken as an offset back from it.
 					if ("base".equals(tagName)) {
-						mCommnetType = 1;
+						mCommnetType = COMMENT_TYPE_DALNONIX;
 
 						baseDate = Util.str36ToLong(parser.getAttributeValue(
 								null, "d"));
@@ -713,10 +714,10 @@ public class MessageLoader extends HttpXmlLoader implements
 										exit = true;
 									}
 
-									// With mCommentGetFrom 1 on types 0 and 1, only the first
+									// From the filer on NORMAL and DALNONIX, only the first
 									// accepted comment is taken.
-									if (mCommentGetFrom == 1
-											&& (mCommnetType == 0 || mCommnetType == 1)) {
+									if (mCommentGetFrom == COMMENT_GET_FROM_FILER
+											&& (mCommnetType == COMMENT_TYPE_NORMAL || mCommnetType == COMMENT_TYPE_DALNONIX)) {
 										exit = true;
 									}
 								} else if (mNgWordLengthAA) {
@@ -730,9 +731,9 @@ public class MessageLoader extends HttpXmlLoader implements
 											exit = true;
 										}
 
-										if (mCommentGetFrom == 1
-												&& (mCommnetType == 0
-														|| mCommnetType == 1)) {
+										if (mCommentGetFrom == COMMENT_GET_FROM_FILER
+												&& (mCommnetType == COMMENT_TYPE_NORMAL
+														|| mCommnetType == COMMENT_TYPE_DALNONIX)) {
 											exit = true;
 										}
 									}
@@ -753,16 +754,16 @@ public class MessageLoader extends HttpXmlLoader implements
 			}
 
 			// Share-NG filtering runs only after all comments are collected, because per-user
-			// averages need every score. Mode 2 keeps flagged comments, which then carry their NG
+			// averages need every score. The viewer keeps flagged comments, which then carry their NG
 			// type.
 			for (Iterator<MessageChat> it = mChats.iterator(); it.hasNext();) {
 				if (mIsFinish) {
 					break;
 				}
 				MessageChat chat = it.next();
-				if (isShareNg(chat) && mCommentGetFrom != 2) {
+				if (isShareNg(chat) && mCommentGetFrom != COMMENT_GET_FROM_VIEWER) {
 					it.remove();
-				} else if (mCommentGetFrom == 0 || mCommentGetFrom == 2) {
+				} else if (mCommentGetFrom == COMMENT_GET_FROM_PLAYER || mCommentGetFrom == COMMENT_GET_FROM_VIEWER) {
 					userId = getUserId(userIds, chat.getUserId());
 					chat.setUserId(userId);
 				}
@@ -852,8 +853,8 @@ public class MessageLoader extends HttpXmlLoader implements
 
 	private boolean isShareNgLevel(int score) {
 		boolean result = false;
-		// Score levels apply to every type except 1, which uses isShareNg instead.
-		if (mCommnetType == 1) {
+		// Score levels apply to every type except DALNONIX, which uses isShareNg instead.
+		if (mCommnetType == COMMENT_TYPE_DALNONIX) {
 			return result;
 		}
 		switch (mShareNgLevel) {
@@ -883,13 +884,13 @@ public class MessageLoader extends HttpXmlLoader implements
 	}
 
 	/**
-	 * Applies only to type 1 while the per-user list exists. An average is total / count, e.g. 12
-	 * / 3 = 4, and it flags type 4 when the average is at or above the id threshold. Type 5 flags
-	 * a single comment's score.
+	 * Applies only to DALNONIX while the per-user list exists. An average is total / count, e.g.
+	 * 12 / 3 = 4, and it flags NG_TYPE_SHARE_ID when the average is at or above the id threshold.
+	 * NG_TYPE_SHARE_COMMENT flags a single comment's score.
 	 */
 	boolean isShareNg(MessageChat chat) {
 		boolean result = false;
-		if (mCommnetType != 1) {
+		if (mCommnetType != COMMENT_TYPE_DALNONIX) {
 			return result;
 		}
 		if (mShareNg == false || mNgUserInfos == null) {
@@ -899,7 +900,7 @@ public class MessageLoader extends HttpXmlLoader implements
 			for (MessageInfoLoaderInterface.NgUserInfo item : mNgUserInfos) {
 				if (item.userId.equals(chat.getUserId())) {
 					if (((float) item.score / (float) item.count) >= (float) mShareNgIdThreshold) {
-						chat.setNgType(4);
+						chat.setNgType(CommentViewArrayItem.NG_TYPE_SHARE_ID);
 						result = true;
 						return result;
 					}
@@ -908,7 +909,7 @@ public class MessageLoader extends HttpXmlLoader implements
 		}
 		if (mShareNgWordThreshold > 0) {
 			if (chat.getScore() >= mShareNgWordThreshold) {
-				chat.setNgType(5);
+				chat.setNgType(CommentViewArrayItem.NG_TYPE_SHARE_COMMENT);
 				result = true;
 			}
 		}
@@ -996,21 +997,21 @@ public class MessageLoader extends HttpXmlLoader implements
 		}
 
 		// The movie id is embedded in the cached copy so that parse can restore mMovieId when the
-		// file is read back. For type 4 it is a header line that parse accepts only at position 0.
-		if (mCommentGetTo == 0) {
-			if (mCommnetType == 2) {
+		// file is read back. For MOMOIRO it is a header line that parse accepts only at position 0.
+		if (mCommentGetTo == COMMENT_GET_TO_SERVER) {
+			if (mCommnetType == COMMENT_TYPE_NOSUB) {
 				body = body.replace("<information>",
 						"<information><movie_id_nosub>" + mMovieId
 								+ "</movie_id_nosub>");
-			} else if (mCommnetType == 3) {
+			} else if (mCommnetType == COMMENT_TYPE_SAYMOVE) {
 				// 動画IDは埋め込まない
-			} else if (mCommnetType == 4) {
+			} else if (mCommnetType == COMMENT_TYPE_MOMOIRO) {
 				String tmp = "<movie_id_momoiro>";
 				tmp += mMovieId;
 				tmp += "</movie_id_momoiro>";
 				tmp += "\r\n";
 				body = tmp + body;
-			} else if (mCommnetType == 5) {
+			} else if (mCommnetType == COMMENT_TYPE_NICO) {
 				body = body.replace("<packet>", "<packet><movie_id_nico>"
 						+ mMovieId + "</movie_id_nico>");
 			} else {

@@ -161,7 +161,7 @@ public class NgCommandSettingActivity extends FragmentActivity implements Handle
 				mSettingDialogFragment.setHandler(mHandler);
 				mSettingDialogFragment.setArg1(position);
 				mSettingDialogFragment.setText1(item);
-				mSettingDialogFragment.show(getSupportFragmentManager(), String.valueOf(6));
+				mSettingDialogFragment.show(getSupportFragmentManager(), String.valueOf(SettingDialogFragment.TAG_NG_COMMAND_EDIT));
 			}
 		});
 		
@@ -188,7 +188,7 @@ public class NgCommandSettingActivity extends FragmentActivity implements Handle
 				}else {
 					SettingDialogFragment mSettingDialogFragment = new SettingDialogFragment();
 					mSettingDialogFragment.setHandler(mHandler);
-					mSettingDialogFragment.show(getSupportFragmentManager(), String.valueOf(5));
+					mSettingDialogFragment.show(getSupportFragmentManager(), String.valueOf(SettingDialogFragment.TAG_NG_COMMAND_ADD));
 				}
 			}
 		});

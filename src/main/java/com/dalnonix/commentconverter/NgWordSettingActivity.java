@@ -144,9 +144,8 @@ public class NgWordSettingActivity extends FragmentActivity implements Handler.C
 				settingDialogFragment.setArg1(position);
 				settingDialogFragment.setText1(item);
 
-				// The edit dialog is tagged 4 and the add dialog 3. The edit dialog also gets the
-				// position and the current text.
-				settingDialogFragment.show(getSupportFragmentManager(), String.valueOf(4));
+				// Unlike the add dialog, the edit dialog also gets the position and the current text.
+				settingDialogFragment.show(getSupportFragmentManager(), String.valueOf(SettingDialogFragment.TAG_NG_WORD_EDIT));
 			}
 		});
 
@@ -184,7 +183,7 @@ public class NgWordSettingActivity extends FragmentActivity implements Handler.C
 				{
 					SettingDialogFragment settingDialogFragment = new SettingDialogFragment();
 					settingDialogFragment.setHandler(mHandler);
-					settingDialogFragment.show(getSupportFragmentManager(), String.valueOf(3));
+					settingDialogFragment.show(getSupportFragmentManager(), String.valueOf(SettingDialogFragment.TAG_NG_WORD_ADD));
 				}
 			}
 		});

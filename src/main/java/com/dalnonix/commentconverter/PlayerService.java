@@ -789,7 +789,7 @@ public class PlayerService extends Service implements
           mFileName = URLEncoder.encode(mFileName, "UTF-8").replace("+", "%20");
         }
         mMessageLoader.setUrl(mPath);
-        mMessageLoader.setCommentGetTo(1);
+        mMessageLoader.setCommentGetTo(MessageLoaderInterface.COMMENT_GET_TO_LOCAL);
         mMessageLoader.startLoad();
 
         delayedHide(AUTO_HIDE_DELAY_MILLIS);
