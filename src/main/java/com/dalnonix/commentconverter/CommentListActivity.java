@@ -373,7 +373,7 @@ public class CommentListActivity extends AdViewFragmentActivity implements Handl
 					String ext = "";
 					Date day = new Date(file.lastModified());
 					SimpleDateFormat date = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
-					String fileInfo = date.format(day).toString();
+					String fileInfo = date.format(day);
 					filerArrayItemList.add(new FilerArrayItem(R.drawable.text_xml, fileName, ext, fileInfo, file));
 				}
 			}

@@ -87,8 +87,7 @@ public class MainActivity extends AdViewActivity implements Handler.Callback {
         
         setContentView(R.layout.activity_main);
         List<IconArrayItem> iconList = new ArrayList<IconArrayItem>();
-		IconArrayItem iconArrayItem = null;
-		iconArrayItem = new IconArrayItem(R.drawable.text_xml, getString(R.string.comment_file));
+		IconArrayItem iconArrayItem = new IconArrayItem(R.drawable.text_xml, getString(R.string.comment_file));
 		iconList.add(iconArrayItem);
 		iconArrayItem = new IconArrayItem(R.drawable.subtitles, getString(R.string.convert_sub_file));
 		iconList.add(iconArrayItem);
@@ -452,7 +451,7 @@ public class MainActivity extends AdViewActivity implements Handler.Callback {
 				e.printStackTrace();
 			}
 			
-			return Integer.valueOf(result);	
+			return result;	
 		}
 		
 		@Override

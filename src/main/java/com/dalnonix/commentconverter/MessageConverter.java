@@ -157,7 +157,7 @@ public class MessageConverter implements Runnable {
                 // "video.flv" becomes "video_<yyyyMMddHHmmss>.xml". The name is kept in mFileName.
                 if (TextUtils.isEmpty(mFileName) || ".xml".equals(mFileName)) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-                    String xmlFilePath = mPath.replaceFirst("\\.[^./]*$", "") + "_" + sdf.format(new Date()).toString() + ".xml";
+                    String xmlFilePath = mPath.replaceFirst("\\.[^./]*$", "") + "_" + sdf.format(new Date()) + ".xml";
                     mFileName = new File(xmlFilePath).getName();
                     file = new File(xmlFilePath);
                 } else {
@@ -377,10 +377,10 @@ public class MessageConverter implements Runnable {
         mEventListener = listener;
     }
 
-    public static abstract interface EventListener {
-        public abstract void onFinished(MessageConverter receiver);
-        public abstract void onOccurredError(MessageConverter receiver, String message);
-        public abstract void onOccurredError_not_found(MessageConverter receiver, String message);
+    public interface EventListener {
+        public void onFinished(MessageConverter receiver);
+        public void onOccurredError(MessageConverter receiver, String message);
+        public void onOccurredError_not_found(MessageConverter receiver, String message);
     }
 
     /**

@@ -24,7 +24,6 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -85,7 +84,7 @@ public class MessageLoader extends HttpXmlLoader implements
 			if (info.enable == false || info.last_res <= 0)
 				continue;
 
-			groups += (long) info.groupId;
+			groups += info.groupId;
 
 			++cnt;
 			if (cnt >= max_group)
@@ -336,7 +335,6 @@ public class MessageLoader extends HttpXmlLoader implements
 
 	/** Returns false when the body could not be read to its end. */
 	private boolean parse(String body) {
-		mChats = null;
 		mChats = new Vector<MessageChat>(0);
 		mLastRes = 0;
 
@@ -899,7 +897,7 @@ public class MessageLoader extends HttpXmlLoader implements
 		if (mShareNgIdThreshold > 0) {
 			for (MessageInfoLoaderInterface.NgUserInfo item : mNgUserInfos) {
 				if (item.userId.equals(chat.getUserId())) {
-					if (((float) item.score / (float) item.count) >= (float) mShareNgIdThreshold) {
+					if (((float) item.score / item.count) >= mShareNgIdThreshold) {
 						chat.setNgType(CommentViewArrayItem.NG_TYPE_SHARE_ID);
 						result = true;
 						return result;
@@ -937,8 +935,7 @@ public class MessageLoader extends HttpXmlLoader implements
 		if (!TextUtils.isEmpty(mPostData)) {
 			StringEntity se = null;
 			try {
-				String xmlForRequest = mPostData;
-				se = new StringEntity(xmlForRequest, "UTF-8");
+				se = new StringEntity(mPostData, "UTF-8");
 				// nicovideo takes an XML body; the other hosts take form data.
 				if (mUrl.contains("nicovideo.jp")) {
 					se.setContentType("text/xml");
@@ -949,8 +946,7 @@ public class MessageLoader extends HttpXmlLoader implements
 				e.printStackTrace();
 				return null;
 			}
-			HttpEntity entity = se;
-			((HttpPost) req).setEntity(entity);
+			((HttpPost) req).setEntity(se);
 			mPostData = "";
 		}
 

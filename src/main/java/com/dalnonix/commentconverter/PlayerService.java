@@ -937,8 +937,7 @@ public class PlayerService extends Service implements
    * コメントデータの取得
    */
   private Collection<MessageChat> getChatsFromLoader() {
-    Collection<MessageChat> chats = mMessageLoader.getChats();
-    return chats;
+    return mMessageLoader.getChats();
   }
 
   /**
@@ -957,7 +956,7 @@ public class PlayerService extends Service implements
   }
 
   @Override
-  public void drawMessageView(com.dalnonix.commentconverter.MessageView messageView, Canvas canvas) {
+  public void drawMessageView(MessageView messageView, Canvas canvas) {
     int vpos = getVpos();
     // vpos is negative before the start when the comment shift is negative, and nothing is drawn
     // then.
@@ -974,14 +973,14 @@ public class PlayerService extends Service implements
   protected int getVpos() {
     // mCurrentVpos is in milliseconds and comment vpos is in hundredths of a second, so divide by
     // 10 and then add the shift. For example, 12340 ms with a shift of 300 gives vpos 1534.
-    return (int) (getCurrentPosition() / 10) + mCommentShift;
+    return getCurrentPosition() / 10 + mCommentShift;
   }
 
   protected String getPlayTime(int pos) {
     // Milliseconds to mm:ss. 125000 gives "02:05", and minutes are not wrapped at 60, so 3725000
     // gives "62:05".
-    return  String.format(Locale.getDefault(), "%1$02d", (int) pos/1000/60) + ":" +
-            String.format(Locale.getDefault(), "%1$02d", (int) pos/1000%60);
+    return  String.format(Locale.getDefault(), "%1$02d", pos/1000/60) + ":" +
+            String.format(Locale.getDefault(), "%1$02d", pos/1000%60);
   }
 
   /**

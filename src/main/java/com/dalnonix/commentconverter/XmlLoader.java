@@ -190,10 +190,7 @@ implements Runnable, XmlLoaderInterface
 
 	protected String readEntityAndDecode(InputStream inDownload) throws IOException
 	{
-		String xmlBody = null;
-		xmlBody = readEntityAndDecodeDefault(inDownload);
-
-		return xmlBody;
+		return readEntityAndDecodeDefault(inDownload);
 	}
 
 	private String readEntityAndDecodeDefault(InputStream inDownload) throws IOException
