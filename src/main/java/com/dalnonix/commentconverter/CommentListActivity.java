@@ -325,8 +325,8 @@ public class CommentListActivity extends AdViewFragmentActivity implements Handl
 				} else {
 					parentDir = currentDir.substring(0, currentDir.lastIndexOf("/"));
 				}
-				// The parent entry is added before any listing, so it is always row 0. The loop at
-				// 340 recognises it by comparing paths with parentDir.
+				// The parent entry is added before any listing, so it is always row 0. The adapter
+				// loop below recognises it by comparing paths with parentDir.
 				viewFileList.add(new File(parentDir));
 			}
 			
@@ -580,7 +580,7 @@ public class CommentListActivity extends AdViewFragmentActivity implements Handl
 				mAdapter = null;
 			}
 			// The converter is stopped before its listener is detached. mHandler is released and
-			// nulled last, which silences the callbacks at 218 to 231.
+			// nulled last, which silences the converter callbacks set in onCreate.
 			if (null != mMessageConverter) {
 				mMessageConverter.destroy();
 				mMessageConverter.setEventListener(null);
@@ -600,7 +600,7 @@ public class CommentListActivity extends AdViewFragmentActivity implements Handl
 	private void setConfirmConvertDialog() {
 		String fileName = mFilerArrayItem.getFile().getName();
 		// This assumes a four-character ".xml" suffix, so "movie.xml" proposes "movie". The user's
-		// text gets ".xml" appended again at 598.
+		// text gets ".xml" appended again when OK is pressed.
 		fileName = fileName.substring(0, fileName.length() - 4); // 末尾の拡張子(4文字)を除去
 		final EditText editView = new EditText(this);
 		editView.setText(fileName);

@@ -157,11 +157,11 @@ public class NgCommandSettingActivity extends FragmentActivity implements Handle
 
 				String item = (String) listView.getItemAtPosition(position);
 
-				SettingDialogFragment mSettingDialogFragment = new SettingDialogFragment();
-				mSettingDialogFragment.setHandler(mHandler);
-				mSettingDialogFragment.setArg1(position);
-				mSettingDialogFragment.setText1(item);
-				mSettingDialogFragment.show(getSupportFragmentManager(), String.valueOf(SettingDialogFragment.TAG_NG_COMMAND_EDIT));
+				SettingDialogFragment settingDialogFragment = new SettingDialogFragment();
+				settingDialogFragment.setHandler(mHandler);
+				settingDialogFragment.setArg1(position);
+				settingDialogFragment.setText1(item);
+				settingDialogFragment.show(getSupportFragmentManager(), String.valueOf(SettingDialogFragment.TAG_NG_COMMAND_EDIT));
 			}
 		});
 		
@@ -186,9 +186,9 @@ public class NgCommandSettingActivity extends FragmentActivity implements Handle
 				if(mNgCommandRegistry.getSize() >= getResources().getInteger(R.integer.pref_max_ng)) {
 					Toast.makeText(getApplicationContext(), R.string.message_max_data, Toast.LENGTH_LONG).show();
 				}else {
-					SettingDialogFragment mSettingDialogFragment = new SettingDialogFragment();
-					mSettingDialogFragment.setHandler(mHandler);
-					mSettingDialogFragment.show(getSupportFragmentManager(), String.valueOf(SettingDialogFragment.TAG_NG_COMMAND_ADD));
+					SettingDialogFragment settingDialogFragment = new SettingDialogFragment();
+					settingDialogFragment.setHandler(mHandler);
+					settingDialogFragment.show(getSupportFragmentManager(), String.valueOf(SettingDialogFragment.TAG_NG_COMMAND_ADD));
 				}
 			}
 		});
